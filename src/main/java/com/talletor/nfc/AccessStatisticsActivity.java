@@ -36,6 +36,7 @@ import org.json.JSONObject;
 public class AccessStatisticsActivity extends AppCompatActivity {
 
     private String BASE_URL = "http://stats.example";
+    protected String statsPath = "/api/mobile/simple_stats";
 
     private TextView tvTitle;
     private ListView lvStatistics;
@@ -104,15 +105,20 @@ public class AccessStatisticsActivity extends AppCompatActivity {
         lvStatistics.setVisibility(View.GONE);
         tvEmpty.setVisibility(View.GONE);
 
-        getPeriodValue();
+        String period = getPeriodValue();
+        String username = etSearchUsername.getText().toString().trim();
+        String client = etSearchClient.getText().toString().trim();
         String userRole = currentUserRole;
 
         new Thread(() -> {
             try {
-                String urlStr = BASE_URL + "/api/mobile/simple_stats";
+                String urlStr = BASE_URL + statsPath;
                 if (userRole != null && !userRole.isEmpty()) {
                     urlStr += "?role=" + URLEncoder.encode(userRole, "UTF-8");
                 }
+                urlStr += (urlStr.contains("?") ? "&" : "?") + "period=" + period;
+                if (!username.isEmpty()) urlStr += "&username=" + URLEncoder.encode(username, "UTF-8");
+                if (!client.isEmpty()) urlStr += "&client=" + URLEncoder.encode(client, "UTF-8");
 
                 URL url = new URL(urlStr);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -139,7 +139,8 @@ public class MainActivity extends AppCompatActivity {
                 "📊 Статистика админов",
                 "🚛 Статистика водителей",
                 "📶 WiFi QR-код",
-                "🚪 Выйти"
+                "🚪 Выйти",
+                "📋 Журнал действий"
         };
 
         new androidx.appcompat.app.AlertDialog.Builder(this)
@@ -177,6 +178,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                     } else if (which == 5) {
                         logoutFromAdmin();
+                    } else if (which == 6) {
+                        showLogsDialog();
                     }
                 })
                 .setNegativeButton("Отмена", null)
