@@ -3,10 +3,7 @@ package com.talletor.nfc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,14 +21,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 public class AppLauncher {
 
     @Test
-    public void start() throws InterruptedException {
+    public void start() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowChoreographer.setPaused(true); // frames wait for the clock, so the endless pulse can't hold the looper
         TextView status = Robolectric.setupActivity(MainActivity.class).findViewById(R.id.tvStatus);
-        while (status.getText().toString().startsWith("🔄")) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        PortalTest.waitFor(() -> !status.getText().toString().startsWith("🔄"));
         System.out.println("Главный экран: " + status.getText());
     }
 }

@@ -26,7 +26,7 @@ public class AssignRfidActivityTest extends PortalTest {
         // the next poll, 2 s later, finds the web admin's task
         answer("/api/mobile/pending_task", 200, "{\"has_task\":true,\"task\":{\"driver_rfid\":\"04A1B2C3\",\"driver_name\":\"Иванов Иван\"}}");
         untilShows(assign.get().findViewById(R.id.tvDriverInfo), "Водитель: Иванов Иван");
-        answers.put("/api/mobile/assign_rfid", new String[]{"409", "{\"success\":false,\"error\":\"Карта уже у другого водителя\"}"});
+        answer("/api/mobile/assign_rfid", 409, "{\"success\":false,\"error\":\"Карта уже у другого водителя\"}");
         assign.newIntent(tag("0BADCAFE"));
         untilShows(status, "❌ Ошибка: Карта уже у другого водителя");
 

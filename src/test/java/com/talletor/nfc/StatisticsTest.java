@@ -2,6 +2,7 @@ package com.talletor.nfc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -79,7 +80,7 @@ public class StatisticsTest extends PortalTest {
                 + "{\"driver_name\":\"Иванов Иван\",\"client_name\":\"Ромашка\",\"access_count\":2,\"last_access\":\"2026-12-16 08:30:00\"},"
                 + "{\"driver_name\":\"Петров Пётр\",\"client_name\":\"\",\"access_count\":1,\"last_access\":\"2026-12-15 07:05:00\"}]}");
         DriverStatsActivity drivers = Robolectric.buildActivity(DriverStatsActivity.class,
-                org.robolectric.Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+                shadowOf(main).getNextStartedActivity()).setup().get();
         untilRows(drivers, "🚛 Иванов Иван (Ромашка) | 2 р | 16.12 08:30", "🚛 Петров Пётр | 1 р | 15.12 07:05");
         assertTrue(requested("GET /api/mobile/driver_stats?role=admin&period=week session=s1"));
 
