@@ -166,6 +166,7 @@ public class LoggerHelper {
                     os.write(json.toString().getBytes());
                     os.flush();
                 }
+                conn.getResponseCode(); // the body is sent only when the response is asked for
                 
                 conn.disconnect();
             } 
@@ -207,6 +208,7 @@ public class LoggerHelper {
                     os.write(json.toString().getBytes());
                     os.flush();
                 }
+                conn.getResponseCode(); // the body is sent only when the response is asked for
                 
                 conn.disconnect();
             } 

@@ -3,7 +3,10 @@ package com.talletor.nfc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class LoggerHelperTest extends PortalTest {
 
@@ -22,5 +25,26 @@ public class LoggerHelperTest extends PortalTest {
         LoggerHelper logger = new LoggerHelper(app); // the portal's https isn't here
         logger.log("ПРОЧТЕНИЕ КАРТЫ", "Иванов Иван", "RFID: 04A1B2C3");
         until(() -> logger.getAllLogs().startsWith("[OFFLINE] ПРОЧТЕНИЕ КАРТЫ | RFID: 04A1B2C3\n["));
+    }
+
+    @Test
+    public void anAdminsLoginIsPosted() {
+        https = true;
+        loginAsAdmin(Robolectric.setupActivity(MainActivity.class));
+        assertTrue(requests.toString(), post("/api/mobile/log_login", "\"username\":\"admin\"", "\"user_role\":\"admin\"", "\"client_name\":\"\""));
+    }
+
+    @Test
+    public void aScanIsPosted() {
+        https = true;
+        new LoggerHelper(app).logNfcScan("04A1B2C3", "Иванов Иван", "Ромашка", "OK");
+        assertTrue(requests.toString(), post("/api/mobile/log_nfc_scan", "\"rfid\":\"04A1B2C3\"", "\"driver_name\":\"Иванов Иван\"",
+                "\"client_name\":\"Ромашка\"", "\"status\":\"OK\""));
+    }
+
+    /** Waits for a post to path, and tells whether its body holds each part. */
+    private static boolean post(String path, String... parts) {
+        waitFor(() -> requested("POST " + path + "?"));
+        return requests.stream().anyMatch(r -> r.startsWith("POST " + path + "?") && Arrays.stream(parts).allMatch(r::contains));
     }
 }

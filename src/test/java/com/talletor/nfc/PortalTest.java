@@ -21,7 +21,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HexFormat;
@@ -51,6 +56,8 @@ public abstract class PortalTest {
     static final Map<String, String[]> answers = new ConcurrentHashMap<>();
     /** "METHOD path?query Cookie body" of each request. */
     static final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Set by a test to take the app's https posts here, as plain http through the proxy; else they fail. */
+    static volatile boolean https;
 
     Application app;
 
@@ -59,7 +66,15 @@ public abstract class PortalTest {
         app = RuntimeEnvironment.getApplication();
         answers.clear();
         requests.clear();
+        https = false;
         if (server == null) {
+            URL.setURLStreamHandlerFactory(scheme -> !"https".equals(scheme) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    if (!https) throw new ConnectException("no https portal here");
+                    return new URL("http", url.getHost(), url.getPort(), url.getFile()).openConnection();
+                }
+            });
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", ex -> {
                 String path = ex.getRequestURI().getPath();
