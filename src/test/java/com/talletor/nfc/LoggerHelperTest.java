@@ -31,20 +31,19 @@ public class LoggerHelperTest extends PortalTest {
     public void anAdminsLoginIsPosted() {
         https = true;
         loginAsAdmin(Robolectric.setupActivity(MainActivity.class));
-        assertTrue(requests.toString(), post("/api/mobile/log_login", "\"username\":\"admin\"", "\"user_role\":\"admin\"", "\"client_name\":\"\""));
+        untilPosted("/api/mobile/log_login", "\"username\":\"admin\"", "\"user_role\":\"admin\"", "\"client_name\":\"\"");
     }
 
     @Test
     public void aScanIsPosted() {
         https = true;
         new LoggerHelper(app).logNfcScan("04A1B2C3", "Иванов Иван", "Ромашка", "OK");
-        assertTrue(requests.toString(), post("/api/mobile/log_nfc_scan", "\"rfid\":\"04A1B2C3\"", "\"driver_name\":\"Иванов Иван\"",
-                "\"client_name\":\"Ромашка\"", "\"status\":\"OK\""));
+        untilPosted("/api/mobile/log_nfc_scan", "\"rfid\":\"04A1B2C3\"", "\"driver_name\":\"Иванов Иван\"",
+                "\"client_name\":\"Ромашка\"", "\"status\":\"OK\"");
     }
 
-    /** Waits for a post to path, and tells whether its body holds each part. */
-    private static boolean post(String path, String... parts) {
-        waitFor(() -> requested("POST " + path + "?"));
-        return requests.stream().anyMatch(r -> r.startsWith("POST " + path + "?") && Arrays.stream(parts).allMatch(r::contains));
+    /** Waits for a post to path whose body holds each part. */
+    private static void untilPosted(String path, String... parts) {
+        until(() -> requests.stream().anyMatch(r -> r.startsWith("POST " + path + "?") && Arrays.stream(parts).allMatch(r::contains)));
     }
 }
