@@ -3,9 +3,9 @@
 
 It serves on 127.0.0.1 the endpoints that the app calls, answering from a JSON data file and from
 what the app sends; sessions, logins, logged posts and reassigned cards live in memory. The app
-reaches it through the JVM's proxy settings: plain HTTP comes as proxy-form requests for any of the
-portal's hosts, HTTPS comes as CONNECT and is answered with TLS under a certificate for
-medcheck.example that openssl makes at start (CERT_DIR/cert.pem, for the run's trust store).
+reaches it through the JVM's proxy settings: HTTPS comes as CONNECT and is answered with TLS under a
+certificate for the portal's hosts that openssl makes at start (CERT_DIR/cert.pem, for the run's
+trust store); plain HTTP is answered too, as proxy-form requests for any host.
 
 usage: portal.py PORT DATA_JSON CERT_DIR
 """
@@ -21,6 +21,7 @@ from urllib.parse import parse_qs, urlsplit
 
 TIME = "%Y-%m-%d %H:%M:%S"
 PERIODS = {"day": 1, "week": 7, "month": 30}
+HOSTS = ("portal.example", "fleet-server.example", "medcheck.example", "stats.example")
 
 lock = threading.Lock()
 sessions = {}  # token -> user
@@ -194,7 +195,7 @@ if __name__ == "__main__":
         data = json.load(f)
     logins.extend({"username": l["username"], "source": "web", "time": l["time"]} for l in data["web_logins"])
     subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2",
-                    "-subj", "/CN=medcheck.example", "-addext", "subjectAltName=DNS:medcheck.example",
+                    "-subj", "/CN=medcheck.example", "-addext", "subjectAltName=" + ",".join("DNS:" + h for h in HOSTS),
                     "-keyout", cert_dir + "/key.pem", "-out", cert_dir + "/cert.pem"],
                    check=True, capture_output=True)
     tls_context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class AccessStatisticsActivity extends AppCompatActivity {
 
-    private String BASE_URL = "http://stats.example";
+    private String BASE_URL = "https://stats.example";
     protected String statsPath = "/api/mobile/simple_stats";
 
     private TextView tvTitle;
@@ -264,7 +264,7 @@ public class AccessStatisticsActivity extends AppCompatActivity {
             Date date = inputFormat.parse(dateStr);
             return outputFormat.format(date);
         } catch (Exception e) {
-            return dateStr.substring(5, 16);
+            return dateStr.length() >= 16 ? dateStr.substring(5, 16) : dateStr;
         }
     }
 

@@ -38,7 +38,7 @@ public class AssignRfidActivity extends AppCompatActivity {
     private boolean isWaitingForTask = true;
     private LoggerHelper logger;
 
-    private String BASE_URL = "http://medcheck.example";
+    private String BASE_URL = "https://medcheck.example";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -28,7 +28,7 @@ public class DriverPortalActivity extends AppCompatActivity {
     private String driverName;
     private String company;
     private int isBlocked;
-    private String BASE_URL = "http://medcheck.example";
+    private String BASE_URL = "https://medcheck.example";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

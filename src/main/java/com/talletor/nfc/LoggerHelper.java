@@ -24,7 +24,13 @@ public class LoggerHelper {
     private static final String TAG = "TalletorLogger";
     private static final String LOG_PREFS = "TalletorLogs";
     private static final String BASE_URL = "https://medcheck.example";
-     private static SimpleDateFormat dateFormat =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    // SimpleDateFormat isn't thread-safe: each thread (caller's, executors') gets its own
+    private static final ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        }
+    };
     
     private Context context;
     private ExecutorService executor;
@@ -107,7 +113,7 @@ public class LoggerHelper {
                 
                 // The timestamp is taken at send time on the executor, so it can be later than the
                 // one in the local entry.
-                json.put("timestamp", dateFormat.format(new Date()));
+                json.put("timestamp", dateFormat.get().format(new Date()));
                 json.put("device_model", android.os.Build.MODEL);
                 json.put("android_version", android.os.Build.VERSION.RELEASE);
 
@@ -178,7 +184,7 @@ public class LoggerHelper {
         
         // Сохраняем локально
         String logEntry = String.format("[%s] ВХОД | Пользователь: %s | Роль: %s", 
-            dateFormat.format(new Date()), username, userRole);
+            dateFormat.get().format(new Date()), username, userRole);
         saveToSharedPreferences(logEntry);
     }
 
@@ -225,7 +231,7 @@ public class LoggerHelper {
         // The username argument goes to the server as target_user. The "username" field carries
         // the current user.
         String logEntry = String.format("[%s] %s | Пользователь: %s | %s", 
-            dateFormat.format(new Date()), action, username, details);
+            dateFormat.get().format(new Date()), action, username, details);
         
         Log.i(TAG, logEntry);
         saveToSharedPreferences(logEntry);
@@ -236,7 +242,7 @@ public class LoggerHelper {
     public void logSystem(String action, String details) 
     {
         String logEntry = String.format("[%s] %s | СИСТЕМА | %s", 
-            dateFormat.format(new Date()), action, details);
+            dateFormat.get().format(new Date()), action, details);
         
         Log.i(TAG, logEntry);
         saveToSharedPreferences(logEntry);
@@ -248,7 +254,7 @@ public class LoggerHelper {
     {
         // e is dereferenced, so it must not be null. A null message is written as "null".
         String logEntry = String.format("[%s] ОШИБКА: %s | %s | %s", 
-            dateFormat.format(new Date()), action, error, e.getMessage());
+            dateFormat.get().format(new Date()), action, error, e.getMessage());
         
         Log.e(TAG, logEntry, e);
         saveToSharedPreferences(logEntry);
@@ -264,23 +270,27 @@ public class LoggerHelper {
      */
     private void saveToSharedPreferences(String logEntry) 
     {
-        SharedPreferences prefs = context.getSharedPreferences(LOG_PREFS, Context.MODE_PRIVATE);
-        String existingLogs = prefs.getString("action_logs", "");
-        String newLogs = logEntry + "\n" + existingLogs;
-        
-        // Ограничение на количество записей (последние 200)
-        String[] lines = newLogs.split("\n");
-        if (lines.length > 200) 
+        // One entry at a time across all loggers and their threads, so no write overwrites another
+        synchronized (LoggerHelper.class) 
         {
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < 200; i++) 
-            {
-                sb.append(lines[i]).append("\n");
-            }
-            newLogs = sb.toString();
-        }
+            SharedPreferences prefs = context.getSharedPreferences(LOG_PREFS, Context.MODE_PRIVATE);
+            String existingLogs = prefs.getString("action_logs", "");
+            String newLogs = logEntry + "\n" + existingLogs;
         
-        prefs.edit().putString("action_logs", newLogs).apply();
+            // Ограничение на количество записей (последние 200)
+            String[] lines = newLogs.split("\n");
+            if (lines.length > 200) 
+            {
+                StringBuilder sb = new StringBuilder();
+                for (int i = 0; i < 200; i++) 
+                {
+                    sb.append(lines[i]).append("\n");
+                }
+                newLogs = sb.toString();
+            }
+        
+            prefs.edit().putString("action_logs", newLogs).apply();
+        }
     }
 
     /**

@@ -11,6 +11,9 @@ import android.nfc.tech.MifareUltralight;
 import android.nfc.tech.NfcA;
 import android.os.Build;
 import android.os.Bundle;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,6 +31,13 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.Key;
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
     private NfcAdapter nfcAdapter;
     private PendingIntent pendingIntent;
     private boolean isLoggedIn = false;
-    private String BASE_URL = "http://portal.example";
+    private String BASE_URL = "https://portal.example";
     private LoggerHelper logger;
     private View nfcPulse;
 
@@ -59,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
         // Загружаем сохраненный логин и пароль
         prefs = getSharedPreferences("TalletorPrefs", MODE_PRIVATE);
         savedUsername = prefs.getString("username", "");
-        savedPassword = prefs.getString("password", "");
+        savedPassword = decryptPassword(prefs.getString("password", ""));
 
         tvStatus = findViewById(R.id.tvStatus);
         btnSettings = findViewById(R.id.btnSettings);
@@ -155,6 +165,8 @@ public class MainActivity extends AppCompatActivity {
                     } else if (which == 1) {
                         if (!isLoggedIn) {
                             showLoginDialog("assign");
+                        } else if (!currentUserRole.equals("admin") && !currentUserRole.equals("client_admin")) {
+                            Toast.makeText(this, "Доступно только администраторам", Toast.LENGTH_LONG).show();
                         } else {
                             openAssignRfidActivity();
                         }
@@ -173,6 +185,8 @@ public class MainActivity extends AppCompatActivity {
                     } else if (which == 4) {
                         if (!isLoggedIn) {
                             showLoginDialog("wifi_qr");
+                        } else if (!currentUserRole.equals("admin") && !currentUserRole.equals("client_admin")) {
+                            Toast.makeText(this, "Доступно только администраторам", Toast.LENGTH_LONG).show();
                         } else {
                             openWifiQrActivity();
                         }
@@ -275,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (!login.isEmpty() && !password.isEmpty()) {
                 if (checkBox.isChecked()) {
-                    prefs.edit().putString("username", login).putString("password", password).apply();
+                    prefs.edit().putString("username", login).putString("password", encryptPassword(password)).apply();
                     savedUsername = login;
                     savedPassword = password;
                 }
@@ -286,6 +300,44 @@ public class MainActivity extends AppCompatActivity {
         });
         builder.setNegativeButton("Отмена", null);
         builder.show();
+    }
+
+    // Пароль хранится зашифрованным ключом из Android Keystore, который не покидает телефон
+    private String encryptPassword(String password) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, passwordKey());
+            return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":"
+                    + Base64.encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private String decryptPassword(String stored) {
+        try {
+            String[] parts = stored.split(":");
+            byte[] encrypted = Base64.decode(parts[1], Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, passwordKey(), new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+            return new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private Key passwordKey() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias("password")) {
+            return keyStore.getKey("password", null);
+        }
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder("password", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
     }
 
     private void restoreSession(String username, String password) {
@@ -540,7 +592,9 @@ public class MainActivity extends AppCompatActivity {
         new Thread(() -> {
             boolean serverAvailable = isServerAvailable();
             runOnUiThread(() -> {
-                if (serverAvailable) {
+                if (serverAvailable && nfcAdapter == null) {
+                    tvStatus.setText("❌ Телефон не поддерживает NFC");
+                } else if (serverAvailable) {
                     tvStatus.setText("✅ СВЯЗЬ ЕСТЬ\nПоднесите карту");
                     tvStatus.setTextColor(0xFF4CAF50);
                 } else {

@@ -26,7 +26,7 @@ public class ReadCardActivity extends AppCompatActivity {
     private NfcAdapter nfcAdapter;
     private PendingIntent pendingIntent;
     private String sessionCookie = null;
-    private String BASE_URL = "http://fleet-server.example";
+    private String BASE_URL = "https://fleet-server.example";
     private LoggerHelper logger;
 
     @Override

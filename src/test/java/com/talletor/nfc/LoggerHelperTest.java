@@ -22,21 +22,20 @@ public class LoggerHelperTest extends PortalTest {
 
     @Test
     public void aFailedPostIsKeptOffline() {
-        LoggerHelper logger = new LoggerHelper(app); // the portal's https isn't here
+        drop("/api/mobile/log_action");
+        LoggerHelper logger = new LoggerHelper(app);
         logger.log("ПРОЧТЕНИЕ КАРТЫ", "Иванов Иван", "RFID: 04A1B2C3");
         until(() -> logger.getAllLogs().startsWith("[OFFLINE] ПРОЧТЕНИЕ КАРТЫ | RFID: 04A1B2C3\n["));
     }
 
     @Test
     public void anAdminsLoginIsPosted() {
-        https = true;
         loginAsAdmin(Robolectric.setupActivity(MainActivity.class));
         untilPosted("/api/mobile/log_login", "\"username\":\"admin\"", "\"user_role\":\"admin\"", "\"client_name\":\"\"");
     }
 
     @Test
     public void aScanIsPosted() {
-        https = true;
         new LoggerHelper(app).logNfcScan("04A1B2C3", "Иванов Иван", "Ромашка", "OK");
         untilPosted("/api/mobile/log_nfc_scan", "\"rfid\":\"04A1B2C3\"", "\"driver_name\":\"Иванов Иван\"",
                 "\"client_name\":\"Ромашка\"", "\"status\":\"OK\"");

@@ -2,6 +2,7 @@ package com.talletor.nfc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,11 +66,14 @@ public class MainActivityTest extends PortalTest {
         assertEquals(ReadCardActivity.class.getName(), read.getComponent().getClassName());
         assertEquals("session=s1", read.getStringExtra("session_cookie"));
         assertTrue(requested("{\"username\":\"admin\",\"password\":\"secret\""));
+        assertFalse(prefs().getString("password", "").contains("secret")); // kept encrypted
 
         // the next start logs in by itself, so the menu opens the screen straight away
         ShadowToast.reset();
+        requests.clear();
         MainActivity next = Robolectric.setupActivity(MainActivity.class);
         until(() -> "Вход выполнен".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(requested("{\"username\":\"admin\",\"password\":\"secret\""));
         menu(next, 1);
         assertEquals(AssignRfidActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
 
@@ -93,12 +97,25 @@ public class MainActivityTest extends PortalTest {
 
         menu(main, 3);
         assertEquals("Доступно только супер-администраторам", ShadowToast.getTextOfLatestToast());
+
+        // a doctor is refused the admins' screens after his login, and again once logged in
+        answers.put("/api/login", new String[]{"200", "{\"success\":true,\"user\":{\"role\":\"doctor\"}}", "session=s2"});
+        menu(main, 1);
+        login("doc", "doc1");
+        until(() -> "Доступно только администраторам".equals(ShadowToast.getTextOfLatestToast()));
+        for (int item : new int[]{1, 4}) {
+            ShadowToast.reset();
+            menu(main, item);
+            assertEquals("Доступно только администраторам", ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
     public void journalListsTheActionsNewestFirst() {
+        drop("/api/mobile/log_action");
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        until(() -> journal().contains("[OFFLINE] ПРИЛОЖЕНИЕ ЗАПУЩЕНО")); // the portal's https isn't here
+        until(() -> journal().contains("[OFFLINE] ПРИЛОЖЕНИЕ ЗАПУЩЕНО"));
         loginAsAdmin(main);
         until(() -> journal().contains("[OFFLINE] ОТКРЫТИЕ")); // the last post has failed too
 

@@ -12,6 +12,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,19 +23,33 @@ import androidx.appcompat.app.AlertDialog;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.ConnectException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.KeyGenerator;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,9 +59,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Shared by the tests: a portal on loopback that the app reaches through the JVM's proxy settings
- * and that answers each path as a test sets it, NFC on the device, tags, and waiting on the app's
- * background threads.
+ * Shared by the tests: a portal on loopback that the app's https requests reach as plain http
+ * through a proxy and that answers each path as a test sets it, a keystore, NFC on the device, tags,
+ * and waiting on the app's background threads.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PortalTest {
@@ -56,8 +71,8 @@ public abstract class PortalTest {
     static final Map<String, String[]> answers = new ConcurrentHashMap<>();
     /** "METHOD path?query Cookie body" of each request. */
     static final List<String> requests = new CopyOnWriteArrayList<>();
-    /** Set by a test to take the app's https posts here, as plain http through the proxy; else they fail. */
-    static volatile boolean https;
+    /** Where the app's https requests go, as plain http through a proxy; plain http reaches nothing. */
+    static volatile int proxyPort;
 
     Application app;
 
@@ -66,13 +81,13 @@ public abstract class PortalTest {
         app = RuntimeEnvironment.getApplication();
         answers.clear();
         requests.clear();
-        https = false;
         if (server == null) {
+            Security.addProvider(new FakeKeyStore());
             URL.setURLStreamHandlerFactory(scheme -> !"https".equals(scheme) ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL url) throws IOException {
-                    if (!https) throw new ConnectException("no https portal here");
-                    return new URL("http", url.getHost(), url.getPort(), url.getFile()).openConnection();
+                    return new URL("http", url.getHost(), url.getPort(), url.getFile())
+                            .openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", proxyPort)));
                 }
             });
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -81,6 +96,7 @@ public abstract class PortalTest {
                 requests.add(ex.getRequestMethod() + " " + path + "?" + ex.getRequestURI().getRawQuery() + " "
                         + ex.getRequestHeaders().getFirst("Cookie") + " " + new String(ex.getRequestBody().readAllBytes(), UTF_8));
                 String[] a = answers.getOrDefault(path, new String[]{"404", ""});
+                if (a.length == 0) throw new IOException("dropped"); // the connection closes unanswered
                 byte[] body = a[1].getBytes(UTF_8);
                 if (a.length > 2) ex.getResponseHeaders().add("Set-Cookie", a[2]);
                 ex.sendResponseHeaders(Integer.parseInt(a[0]), body.length == 0 ? -1 : body.length);
@@ -95,14 +111,16 @@ public abstract class PortalTest {
     }
 
     static void proxy(int port) {
-        for (String scheme : new String[]{"http", "https"}) {
-            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", String.valueOf(port));
-        }
+        proxyPort = port;
     }
 
     static void answer(String path, int code, String body) {
         answers.put(path, new String[]{String.valueOf(code), body});
+    }
+
+    /** Requests to path fail: the portal closes the connection without an answer. */
+    static void drop(String path) {
+        answers.put(path, new String[0]);
     }
 
     static boolean requested(String part) {
@@ -179,5 +197,54 @@ public abstract class PortalTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views(((ViewGroup) root).getChildAt(i), type, found);
         }
         return found;
+    }
+
+    /** Robolectric has no Android Keystore: this one keeps plain AES keys in memory under its name. */
+    public static final class FakeKeyStore extends Provider {
+        static final Map<String, Key> keys = new ConcurrentHashMap<>();
+
+        FakeKeyStore() {
+            super("AndroidKeyStore", "1", "in-memory keystore for the tests");
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyGenerator.AES", Generator.class.getName());
+        }
+
+        public static final class Generator extends KeyGeneratorSpi {
+            private String alias;
+
+            @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+                alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
+            }
+            @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException(); }
+            @Override protected void engineInit(int keySize, SecureRandom random) { throw new UnsupportedOperationException(); }
+            @Override protected SecretKey engineGenerateKey() {
+                try {
+                    SecretKey key = KeyGenerator.getInstance("AES").generateKey();
+                    keys.put(alias, key);
+                    return key;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+
+        public static final class Store extends KeyStoreSpi {
+            @Override public Key engineGetKey(String alias, char[] password) { return keys.get(alias); }
+            @Override public boolean engineContainsAlias(String alias) { return keys.containsKey(alias); }
+            @Override public void engineLoad(java.io.InputStream stream, char[] password) { }
+            @Override public Enumeration<String> engineAliases() { return Collections.enumeration(keys.keySet()); }
+            @Override public int engineSize() { return keys.size(); }
+            @Override public boolean engineIsKeyEntry(String alias) { return keys.containsKey(alias); }
+            @Override public void engineDeleteEntry(String alias) { keys.remove(alias); }
+            @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+            @Override public Certificate engineGetCertificate(String alias) { return null; }
+            @Override public Date engineGetCreationDate(String alias) { return null; }
+            @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { keys.put(alias, key); }
+            @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+            @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+            @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+            @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+            @Override public void engineStore(java.io.OutputStream stream, char[] password) { }
+        }
     }
 }
