@@ -36,7 +36,7 @@ public class MainActivityTest extends PortalTest {
     public void startWithoutNfcSaysSo() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, false);
         try (ServerSocket silent = new ServerSocket(0)) {
-            proxy(silent.getLocalPort()); // the server check waits, so its answer can't overwrite the line yet
+            proxyPort = silent.getLocalPort(); // the server check waits, so its answer can't overwrite the line yet
             TextView status = Robolectric.buildActivity(MainActivity.class).create().get().findViewById(R.id.tvStatus);
             assertEquals("❌ Телефон не поддерживает NFC", status.getText().toString());
         }

@@ -105,13 +105,9 @@ public abstract class PortalTest {
             });
             server.start();
         }
-        proxy(server.getAddress().getPort());
+        proxyPort = server.getAddress().getPort();
         ShadowChoreographer.setPaused(true); // frames wait for the clock, so the endless pulse can't hold idle()
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-    }
-
-    static void proxy(int port) {
-        proxyPort = port;
     }
 
     static void answer(String path, int code, String body) {
