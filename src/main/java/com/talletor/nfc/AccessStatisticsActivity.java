@@ -204,7 +204,6 @@ public class AccessStatisticsActivity extends AppCompatActivity {
                     String username = stat.optString("username", "Неизвестно");
                     String userRole = stat.optString("user_role", "user");
                     String loginSource = stat.optString("login_source", "web");
-                    stat.optString("source_icon", "🌐");
                     int loginCount = stat.optInt("login_count", 0);
                     String lastLogin = stat.optString("last_login", "");
 

@@ -230,11 +230,8 @@ public class AssignRfidActivity extends AppCompatActivity {
                 JSONObject result = new JSONObject(responseStr);
                 boolean success = result.has("success") && result.getBoolean("success");
 
-                String driverNameForLog = pendingAssignDriverName;
-                String newRfid = newRfidHex;
-
                 if (success) {
-                    logger.log("ПРИВЯЗКА КАРТЫ", driverNameForLog, "Новый RFID: " + newRfid);
+                    logger.log("ПРИВЯЗКА КАРТЫ", pendingAssignDriverName, "Новый RFID: " + newRfidHex);
                 }
 
                 runOnUiThread(() -> {

@@ -394,19 +394,18 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
 
-                    final String finalAction = afterAction;
                     runOnUiThread(() -> {
                         Toast.makeText(MainActivity.this, "Вход выполнен", Toast.LENGTH_SHORT).show();
-                        if (finalAction != null) {
-                            if (finalAction.equals("read")) {
+                        if (afterAction != null) {
+                            if (afterAction.equals("read")) {
                                 openReadCardActivity();
-                            } else if (finalAction.equals("assign")) {
+                            } else if (afterAction.equals("assign")) {
                                 if (!currentUserRole.equals("admin") && !currentUserRole.equals("client_admin")) {
                                     Toast.makeText(MainActivity.this, "Доступно только администраторам", Toast.LENGTH_LONG).show();
                                 } else {
                                     openAssignRfidActivity();
                                 }
-                            } else if (finalAction.equals("wifi_qr")) {
+                            } else if (afterAction.equals("wifi_qr")) {
                                 if (!currentUserRole.equals("admin") && !currentUserRole.equals("client_admin")) {
                                     Toast.makeText(MainActivity.this, "Доступно только администраторам", Toast.LENGTH_LONG).show();
                                 } else {
